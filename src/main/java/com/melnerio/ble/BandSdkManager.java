@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.melnerio.ble.device.BleDevice;
+import com.melnerio.ble.model.BleDevice;
 import com.melnerio.ble.exception.BandException;
 import com.melnerio.ble.listener.AuthListener;
 import com.melnerio.ble.listener.ConnectionListener;
@@ -50,10 +50,10 @@ public class BandSdkManager {
     private boolean generateCode = true;
     private ErrorListener errorListener = null;
 
-    private BleClient.BleClientListener bleCallback = new BleClient.BleClientListener() {
+    private BleClient.BandCallback bleCallback = new BleClient.BandCallback() {
         @Override
-        public void onDisconnected() {
-            BandLog.info("GDBandSDKManager", "onFailToConnect");
+        public void onConnectFailed() {
+            BandLog.i("GDBandSDKManager", "onFailToConnect");
             // Relies on connectDevice having set connectListener. The same holds for the other
             // connectListener calls in this callback.
             connectListener.onConnectFailed();
@@ -70,14 +70,14 @@ public class BandSdkManager {
         // arrives here, followed by a 0.5 s wait and the verification code. Both waits occupy the
         // executor and delay any block call queued behind them.
         @Override
-        public void onProfileReceived(DevFuncUtil.DevFuncTable devTable) {
-            BandLog.info("GDBandSDKManager", "onCheckDevType");
+        public void onDeviceProfile(DevFuncUtil.DevFuncTable devTable) {
+            BandLog.i("GDBandSDKManager", "onCheckDevType");
             sendAuthCode();
         }
 
         @Override
-        public void onBindLost() {
-            BandLog.info("GDBandSDKManager", "onDisconnect");
+        public void onDisconnected() {
+            BandLog.i("GDBandSDKManager", "onDisconnect");
             connectListener.onDisconnected();
         }
 
@@ -87,8 +87,8 @@ public class BandSdkManager {
         }
 
         @Override
-        public void onProfileLoaded() {
-            BandLog.info("GDBandSDKManager", "onConnect");
+        public void onBound() {
+            BandLog.i("GDBandSDKManager", "onConnect");
             connectListener.onConnected();
         }
     };
@@ -131,7 +131,7 @@ public class BandSdkManager {
                 // turning-on and turning-off states are only logged.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
-                BandLog.debug("GDBandSDKManager",
+                BandLog.d("GDBandSDKManager",
                         "BleStatusReceiver--->previousState=" + prevState + " state=" + state);
                 if (state == BluetoothAdapter.STATE_ON) {
                     if (errorListener != null) {
@@ -193,7 +193,7 @@ public class BandSdkManager {
         if (generateCode) {
             authentication_code = generateRandomCode();
             EDCKey = connectListener.getEdcKey();
-            BandLog.debug("GDBandSDKManager", "makeAuthenticationCode--->1111111");
+            BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->1111111");
         } else {
             String authenticationCode = prefs.getString("authentication_code", "");
             if (!TextUtils.isEmpty(authenticationCode)) {
@@ -208,11 +208,11 @@ public class BandSdkManager {
                     }
                 }
                 EDCKey = "";
-                BandLog.debug("GDBandSDKManager", "makeAuthenticationCode--->3333333");
+                BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->3333333");
             } else {
                 authentication_code = generateRandomCode();
                 EDCKey = connectListener.getEdcKey();
-                BandLog.debug("GDBandSDKManager", "makeAuthenticationCode--->22222");
+                BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->22222");
             }
         }
 
@@ -306,7 +306,7 @@ public class BandSdkManager {
 
     public synchronized boolean connectDevice(BleDevice device, boolean generateAuthenticationCode,
             ConnectionListener connListener, AuthListener authencListener) {
-        BandLog.info("GDBandSDKManager", "connectDevice--->stop scan");
+        BandLog.i("GDBandSDKManager", "connectDevice--->stop scan");
         if (connListener == null || authencListener == null) {
             return false;
         }
@@ -578,6 +578,13 @@ public class BandSdkManager {
     public void disconnect() {
         bleClient.cancelScan();
 
+    }
+
+    /**
+     * True once the band is bound and Bluetooth is on.
+     */
+    public boolean isReady() {
+        return bleClient.isConnected();
     }
 
     public synchronized boolean isConnected() {

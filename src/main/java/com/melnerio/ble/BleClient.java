@@ -41,7 +41,7 @@ public class BleClient {
 
 		void onError(int errCode, String errMsg);
 
-		void onDeviceProfile(DevFuncUtil.DeviceProfile profile);
+		void onDeviceProfile(DevFuncUtil.DevFuncTable profile);
 
 		void onDisconnected();
 
@@ -101,7 +101,7 @@ public class BleClient {
 	static final UUID recvUuid = UUID.fromString(BandConstants.RECV_UUID);
 	static final UUID descriptorUuid = UUID.fromString(BandConstants.DESCRIPTOR_UUID);
 	Handler mainHandler;
-	private BandListener listener;
+	private PrefsStore listener;
 	private BluetoothManager bluetoothManager;
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothGatt gatt;
@@ -148,7 +148,7 @@ public class BleClient {
 	 * and a secure-mode exit.
 	 */
 	private BandPacket lastResponse;
-	DevFuncUtil.DeviceProfile deviceProfile = null;
+	DevFuncUtil.DevFuncTable deviceProfile = null;
 	private boolean secureMode = false;
 
 	private BleClient(Context context) {
@@ -882,7 +882,7 @@ public class BleClient {
 	 * Both callbacks are required. The queues and locks are created here, so GATT traffic needs
 	 * init to have returned true first.
 	 */
-	boolean init(BandCallback callback, BandListener bandListener) {
+	boolean init(BandCallback callback, PrefsStore bandListener) {
 		if (callback == null) {
 			return false;
 		}
@@ -1083,7 +1083,7 @@ public class BleClient {
 		frame.setReserved2((byte) 0x00);
 		frame.build();
 		BandPacket response = sendAndReceive(frame.toBytes(), true, 3000);
-		DevFuncUtil.DeviceProfile profile = null;
+		DevFuncUtil.DevFuncTable profile = null;
 		// The reply must carry the same 0xAC head byte.
 		if (response != null && (0xFF & response.getHead()) == 0xAC
 				&& (0xFF & response.getStatus1()) == 0x00 && (0xFF & response.getStatus2()) == 0x00) {
@@ -1100,6 +1100,31 @@ public class BleClient {
 
 		// only a complete table is reported, otherwise null
 		this.bandCallback.onDeviceProfile(this.deviceProfile);
+	}
+
+	/**
+	 * Bluetooth went off: the scan loop stops, the link is dropped without waiting for GATT, and
+	 * the state goes back to 0. A bound band is reported as disconnected.
+	 */
+	void handleBluetoothOff() {
+		if (this.scanTask != null) {
+			this.scanTask.running = false;
+		}
+		if (this.gatt != null) {
+			this.gatt.close();
+			this.gatt = null;
+		}
+		this.chunkQueueLock.lock();
+		this.chunkQueue.clear();
+		this.chunkQueueLock.unlock();
+		this.writeReady = false;
+		this.notifyEnabled = false;
+		this.lastResponse = null;
+		this.secureMode = false;
+		if (this.status == 4 && this.bandCallback != null) {
+			this.bandCallback.onDisconnected();
+		}
+		setStatus(0);
 	}
 
 	boolean isConnected() {

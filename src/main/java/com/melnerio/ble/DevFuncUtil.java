@@ -19,7 +19,7 @@ public class DevFuncUtil {
      * length returns null.
      */
     public static DevFuncTable parseDevFuncTable(byte[] devFuncArray, int len) {
-        BandLog.debug("GDDevFuncUtil", "createDevFuncTable--->" + BandLog.formatBytes(devFuncArray, "cmd") + " Length:" + len);
+        BandLog.d("GDDevFuncUtil", "createDevFuncTable--->" + BandLog.toHexString(devFuncArray, "cmd") + " Length:" + len);
         if (devFuncArray == null || devFuncArray.length != len) {
             return null;
         }

@@ -85,7 +85,7 @@ public class GDBleServiceImp extends IBLEService.Stub
 
             if (mCore.isSecureMode()) {
                 try {
-                    mCore.disconnect(3000);
+                    mCore.readData(3000);
                 } catch (BandException e) {e.printStackTrace();}
                 return 0;
             }

@@ -29,14 +29,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.t;
 import com.melnerio.bellamy.blereader.event.CardEvents;
 import com.melnerio.bellamy.blereader.event.EventBusSink;
 import com.melnerio.bellamy.blereader.event.EventSink;
 import com.melnerio.bellamy.blereader.util.DialogUtil;
 import com.melnerio.bellamy.blereader.util.ErrorMessages;
 import com.melnerio.bellamy.blereader.util.ErrorReporter;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.unionpay.blepayservice.TsmCallback;
 import com.unionpay.tsmservice.ITsmProgressCallback;
 import com.unionpay.tsmservice.UPTsmAddon;
@@ -227,7 +227,7 @@ public class ActivateCreditCardActivity extends Activity {
     private void readPhoneNumber() {
 
         //phone请求权限
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // Without READ_PHONE_STATE the apply request is sent with an empty device number.
             phoneNumber = "";
         }else {
@@ -583,14 +583,14 @@ public class ActivateCreditCardActivity extends Activity {
        tsmAddon = UPTsmAddon.getInstance(this);
        String imageUrl = applyRecord.getAppIcon();
         appIcon = findViewById(R.id.app_icon);
-        t.a(this)
-                .a(imageUrl)
-                .a(p.NO_CACHE, new p[0])
-                .a(R.drawable.card)
-                .b(R.drawable.error)
-                .a()
-                .c()
-                .a(appIcon);
+        Picasso.with(this)
+                .load(imageUrl)
+                .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
+                .placeholder(R.drawable.card)
+                .error(R.drawable.error)
+                .fit()
+                .centerCrop()
+                .into(appIcon);
 
         verifyCodeInput = findViewById(R.id.signup_verify_code_input);
         // requestActiveCode, activateCard and startDownload all send this id, so it is set before

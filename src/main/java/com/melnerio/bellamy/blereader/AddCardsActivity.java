@@ -360,7 +360,7 @@ public class AddCardsActivity extends AppCompatActivity {
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO,false);
         scanIntent.putExtra(CardIOActivity.EXTRA_LANGUAGE_OR_LOCALE,getLanguage());
-        scanIntent.putExtra(CardIOActivity.EXTRA_INTENT_SENDER_IS_PAYPAL_APP,false);
+        scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false); // EXTRA_INTENT_SENDER_IS_PAYPAL_APP, gone from card.io 5.5.1
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION,true);
         scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME,true);
         scanIntent.putExtra(CardIOActivity.EXTRA_GUIDE_COLOR, Color.GREEN);

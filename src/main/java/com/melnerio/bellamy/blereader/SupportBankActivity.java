@@ -2,7 +2,7 @@ package com.melnerio.bellamy.blereader;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.unionpay.tsmservice.UPTsmAddon;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SupportBankActivity extends d {
+public class SupportBankActivity extends AppCompatActivity {
     private String tag = "SupportBankActivity";
     private NavigationView navigationView;
 
@@ -29,8 +29,8 @@ public class SupportBankActivity extends d {
     private void setupNavigation() {
         navigationView = (NavigationView) super.findViewById(R.id._bank_nav);
         navigationView.setTitle(this.getResources().getString(R.string.banklist_title));
-        navigationView.leftButton.setImageResource(R.drawable.close);
-        navigationView.rightButton.setImageResource(0);
+        navigationView.leftImage.setImageResource(R.drawable.close);
+        navigationView.rightImage.setImageResource(0);
         navigationView.setClickCallback(new NavigationView.NavigationCallback() {
             @Override
             public void onLeftClick() {
@@ -38,11 +38,11 @@ public class SupportBankActivity extends d {
             }
 
             @Override
-            public void onTitleClick() {
+            public void onRightImageClick() {
             }
 
             @Override
-            public void onRightClick() {
+            public void onRightTextClick() {
             }
         });
     }

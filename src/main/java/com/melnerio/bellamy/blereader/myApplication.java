@@ -113,7 +113,7 @@ public class myApplication extends Application {
         tsmAddon = UPTsmAddon.getInstance(this);
         setUserName("DemoUser");
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             ErrorReporter.init(this);
         }
     }

@@ -30,11 +30,11 @@ public class CardReaderManager {
     }
 
     public ArrayList<Byte> randomBytes(int size) {
-        return this.reader.randomBytes(size);
+        return this.reader.readRecord(size);
     }
 
     public ArrayList<Byte> processData(ArrayList<Byte> apdls, int index) {
-        return this.reader.processData(apdls, index);
+        return this.reader.writeBlock(apdls, index);
     }
 
     public void setCallback(ReaderCallback callback) {
@@ -43,25 +43,25 @@ public class CardReaderManager {
 
     public boolean connect() {
         this.reader = BandSdkManager.getInstance(context);
-        boolean result = this.reader.init();
+        boolean result = this.reader.startMonitor();
         if(result)
             this.reader.setErrorListener(readerListener);
         return result;
     }
 
     public boolean issueCommand(BleDevice device, boolean secure) {
-        return this.reader.issueCommand(device, secure, this.sessionListener, this.eventListener);
+        return this.reader.connectDevice(device, secure, this.sessionListener, this.eventListener);
     }
 
     public boolean setSecureMode(boolean secure, int dataLength) throws BandException {
-        boolean result = this.reader.setSecureMode(secure, dataLength);
+        boolean result = this.reader.configure(secure, dataLength);
         if(result)
             this.secureMode = secure;
         return result;
     }
 
     public ArrayList<Byte> readData(int index) throws BandException {
-        return this.reader.readData(index);
+        return this.reader.readBlock(index);
     }
 
     public void disconnect() {
@@ -77,11 +77,11 @@ public class CardReaderManager {
     }
 
     public boolean startListening() {
-        return this.reader.startListening(this.cardListener);
+        return this.reader.startScan(this.cardListener);
     }
 
     public void close() {
-        this.reader.close();
+        this.reader.stopMonitor();
     }
 
     public boolean isReady() {
@@ -113,12 +113,12 @@ public class CardReaderManager {
 
     private ConnectionListener sessionListener = new ConnectionListener() {
         @Override
-        public String requestAuthData() {
+        public String getEdcKey() {
             return callback.requestAuthData();
         }
 
         @Override
-        public void onConnecting() {
+        public void onConnectFailed() {
             callback.onConnecting();
         }
 

@@ -1,0 +1,5 @@
+package com.melnerio.bellamy.blereader.event;
+
+public interface EventSink {
+    void publish(Object event);
+}

@@ -1,0 +1,4 @@
+package com.melnerio.ble.listener;
+
+public interface AuthListener {
+}
