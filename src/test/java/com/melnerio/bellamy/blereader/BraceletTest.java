@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Parcel;
 import android.widget.TextView;
@@ -57,6 +58,15 @@ public class BraceletTest {
         assertEquals(main.getString(R.string.main_scanning), status());
         bind();
         assertTrue(CardReaderManager.getInstance(main).isInSession());
+
+        // Bluetooth off drops the link; on again is reported and the scan starts over.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        TestSupport.waitFor("the drop", 2000, () -> status().equals(main.getString(R.string.main_disconnected)));
+        assertFalse(CardReaderManager.getInstance(main).isInSession());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        TestSupport.waitFor("the report", 2000, () -> status().equals("蓝牙已开启"));
     }
 
     @Test
