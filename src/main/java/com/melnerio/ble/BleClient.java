@@ -125,12 +125,12 @@ public class BleClient {
 	private ReentrantLock frameQueueLock;
 	private ReentrantLock chunkQueueLock;
 	private ReentrantLock stateLock;
-	private boolean writeDone = false;
-	private boolean writeAck = false;
+	private volatile boolean writeDone = false;
+	private volatile boolean writeAck = false;
 	/**
 	 * A complete unescaped frame, handed from the receive executor to receiveFrame's polling loop.
 	 */
-	private byte[] receivedBytes = null;
+	private volatile byte[] receivedBytes = null;
 	/**
 	 * The escaped bytes of the frame being built, from its opening 0xC0 on.
 	 */
