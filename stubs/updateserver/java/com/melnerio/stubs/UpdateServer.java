@@ -1,6 +1,6 @@
 // Stand-in for the update server of the TSM service app: a small HTTP server on this machine.
-// GET /tsm/update answers {"versionCode": n, "url": "..."} for the newest package file in its
-// folder (files named <name>-<versionCode>.apk), and /tsm/files/<name> serves those files.
+// A POST to /tsm/update answers {"versionCode": n, "url": "..."} for the newest package file in
+// its folder (files named <name>-<versionCode>.apk), and /tsm/files/<name> serves those files.
 package com.melnerio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

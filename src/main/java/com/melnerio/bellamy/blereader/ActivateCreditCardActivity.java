@@ -214,6 +214,10 @@ public class ActivateCreditCardActivity extends Activity {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            loadingAnimation.stop();
+            indicator.setVisibility(View.INVISIBLE);
+            isActivating = false;
+            enableInputs();
         }
     }
 
@@ -288,7 +292,7 @@ public class ActivateCreditCardActivity extends Activity {
 
     private void requestActiveCode() {
         if (DialogUtil.isNetworkAvailable(this) == false) {
-            errorInfo.setVisibility(View.INVISIBLE);
+            errorInfo.setVisibility(View.VISIBLE);
             errorInfo.setText(getResources().getString(R.string.activity_nonetrequest));
         } else {
             errorInfo.setVisibility(View.INVISIBLE);
@@ -300,7 +304,7 @@ public class ActivateCreditCardActivity extends Activity {
                 int ret = tsmAddon.getActiveCode(activeCodeParams, new TsmCallback(1033, uiHandler));
                 Log.d(TAG, "ret:" + ret);
                 if (ret != 0) {
-                    errorInfo.setVisibility(View.INVISIBLE);
+                    errorInfo.setVisibility(View.VISIBLE);
                     if (ret == -4) {
                         errorInfo.setText(getResources().getString(R.string.main_unionUntsm));
                         ErrorReporter.report(getResources().getString(R.string.main_unionUntsm));
@@ -502,10 +506,11 @@ public class ActivateCreditCardActivity extends Activity {
         appDownloadParams.setMPanId(mPanId);
         try {
             int ret = tsmAddon.UniteAppDownload(appDownloadParams, new TsmCallback(1035, uiHandler), progressCallback);
-            // A non-zero return clears the downloading and activating flags and gives the inputs
-            // back.
+            // A non-zero return closes the progress dialog, clears the downloading and activating
+            // flags and gives the inputs back.
             if (ret != 0) {
                 isDownloading = false;
+                progressView.dismiss();
                 errorInfo.setVisibility(View.VISIBLE);
                 if (ret == -4) {
                     errorInfo.setText(getResources().getString(R.string.main_unionUntsm));
@@ -518,6 +523,10 @@ public class ActivateCreditCardActivity extends Activity {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            isDownloading = false;
+            progressView.dismiss();
+            errorInfo.setVisibility(View.VISIBLE);
+            errorInfo.setText(getResources().getString(R.string.activity_activityfial) + e);
         }
     }
 
@@ -644,6 +653,11 @@ public class ActivateCreditCardActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(countdownRunnable);
+        // initViews registered the receiver, and made progressView, once the apply succeeded.
+        if (progressView != null) {
+            unregisterReceiver(dismissReceiver);
+        }
     }
 
     /**

@@ -192,6 +192,9 @@ public class AddCardsActivity extends AppCompatActivity {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            errorInfoView.setVisibility(View.VISIBLE);
+            errorInfoView.setText(getResources().getString(R.string.addcard_checkfail) + e);
+            progressDialog.dismiss();
         }
         // Cleared as soon as the call returns, not when the result arrives. While the result is
         // pending, the non-cancelable progress dialog is what keeps the user from submitting
@@ -411,6 +414,7 @@ public class AddCardsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(dismissReceiver);
     }
 
     @Override

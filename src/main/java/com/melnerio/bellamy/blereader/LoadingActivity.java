@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 /**
  * Start screen. It requires storage permission, then checks for a plugin update. It either offers
- * the update or opens MainActivity after one second.
+ * the update or opens MainActivity after one second; declining the update opens it as well.
  */
 public class LoadingActivity extends AppCompatActivity {
 
@@ -40,6 +40,11 @@ public class LoadingActivity extends AppCompatActivity {
     private TextView progressTipView;
     private AlertDialog dialog;
     private TextView interruptButton;
+    /**
+     * Set while an update check waits for its answer, so that onResume after the permission result
+     * does not start a second one.
+     */
+    private boolean checking;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -132,10 +137,15 @@ public class LoadingActivity extends AppCompatActivity {
      * "no update" result goes straight to MainActivity.
      */
     private boolean checkForUpdate() {
+        if (checking) {
+            return true;
+        }
+        checking = true;
         PluginUpdater.checkForUpdate(this, new UpdateCallback() {
 
             @Override
             public void onUpdateResult(final boolean fromHttp, final boolean result) {
+                checking = false;
                 Log.e("LoadingActivity", "onNeedUpdate: " + result);
                 if (result) {
                     runOnUiThread(new Runnable() {
@@ -151,6 +161,7 @@ public class LoadingActivity extends AppCompatActivity {
 
             @Override
             public void onError(String s) {
+                checking = false;
                 Log.e("LoadingActivity", "onError: " + s);
                 scheduleMainStart();
             }
@@ -202,6 +213,7 @@ public class LoadingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LoadingActivity.this.dialog.dismiss();
+                        scheduleMainStart();
                     }
                 });
         if (dialog != null && dialog.isShowing()) {

@@ -69,7 +69,7 @@ public class SupportBankActivity extends AppCompatActivity {
         bankNames.add("1-邮储银行-yc");
         bankNames.add("1-中信银行-zx");
         bankNames.add("1-华夏银行-hx");
-        bankNames.add("1-兴业银行-hx");
+        bankNames.add("1-兴业银行-xy");
         return bankNames.get(position);
     }
 

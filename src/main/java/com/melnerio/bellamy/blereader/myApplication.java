@@ -28,6 +28,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -57,7 +58,7 @@ public class myApplication extends Application {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }
@@ -77,7 +78,12 @@ public class myApplication extends Application {
         AssetManager asset = getAssets();
         InputStream is = asset.open("update.cer");
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        Certificate cert = factory.generateCertificate(is);
+        Certificate cert;
+        try {
+            cert = factory.generateCertificate(is);
+        } finally {
+            is.close();
+        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setCertificateEntry("trust", cert);

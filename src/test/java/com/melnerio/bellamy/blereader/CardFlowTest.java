@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -224,5 +226,21 @@ public class CardFlowTest {
         ActivateCreditCardActivity refused = activate("6222021234567890123");
         assertEquals(app.getString(R.string.addCard_failed) + ":refused", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
+
+        // The TSM service app is removed before the download: the request is refused at once.
+        ActivateCreditCardActivity removed = activate(CARD);
+        ((EditText) removed.findViewById(R.id.signup_verify_code_input)).setText("123456");
+        removed.findViewById(R.id.activate_card).performClick();
+        shadowOf(app.getPackageManager()).deletePackage(app.getString(R.string.tsm_package));
+        shadowOf(removed.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.main_unionUntsm), text(removed, R.id.error_info));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closedScreensLeaveNoReceiver() {
+        ActivityController<AddCardsActivity> add = Robolectric.buildActivity(AddCardsActivity.class).setup();
+        add.destroy();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
     }
 }

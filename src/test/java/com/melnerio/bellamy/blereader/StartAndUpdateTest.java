@@ -1,6 +1,7 @@
 package com.melnerio.bellamy.blereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.melnerio.bellamy.blereader.http.TsmHttpClient;
 import com.melnerio.bellamy.blereader.util.ErrorReporter;
+import com.melnerio.bellamy.blereader.util.ResponseListener;
 import com.melnerio.stubs.UpdateServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Jobs 1 and 2: the start behind the storage permission, and the update of the TSM service app
- * from the update server.
+ * from the update server, which is asked by POST.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndUpdateTest {
@@ -96,6 +105,52 @@ public class StartAndUpdateTest {
     }
 
     @Test
+    public void storageGrantedInTheDialogChecksOnceAndGoesOnToMain() throws Exception {
+        installTsmService(3);
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity loading = controller.get();
+        // The permission dialog pauses the screen; its result comes before the screen resumes.
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loading.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        TestSupport.waitFor("MainActivity", 5000, () -> shadowOf(loading).getNextStartedActivity() != null);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(loading).getNextStartedActivity());
+    }
+
+    @Test
+    public void postSendsItsParameters() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        String[] answer = new String[1];
+        new TsmHttpClient().post(app, "http://localhost:" + echo.getAddress().getPort() + "/",
+                Collections.singletonMap("versionCode", "3"), new ResponseListener() {
+                    @Override
+                    public void onSuccess(String body) {
+                        answer[0] = body;
+                    }
+
+                    @Override
+                    public void onFailure(String message) {
+                        answer[0] = "failure " + message;
+                    }
+                });
+        TestSupport.waitFor("the answer", 5000, () -> answer[0] != null);
+        echo.stop(0);
+        assertEquals("POST versionCode=3", answer[0]);
+    }
+
+    @Test
     public void missingTsmServiceIsDownloadedAndInstalled() throws Exception {
         LoadingActivity loading = launch();
         AlertDialog ask = waitForDialog();
@@ -119,8 +174,13 @@ public class StartAndUpdateTest {
     @Test
     public void olderTsmServiceIsOfferedTheUpdate() throws Exception {
         installTsmService(2);
-        launch();
-        assertEquals(app.getString(R.string.main_isUpdate), message(waitForDialog()));
+        LoadingActivity loading = launch();
+        AlertDialog ask = waitForDialog();
+        assertEquals(app.getString(R.string.main_isUpdate), message(ask));
+
+        // Declining the update goes on to the main screen.
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor("MainActivity", 5000, () -> shadowOf(loading).getNextStartedActivity() != null);
     }
 
     @Test

@@ -110,11 +110,11 @@ public class TsmHttpClient {
         if (context == null) {
             builder = new Request.Builder()
                     .url(url)
-                    .get();
+                    .post(formBody.build());
         } else {
             builder = new Request.Builder()
                     .url(url)
-                    .get()
+                    .post(formBody.build())
                     .tag(context);
         }
         Request request = builder.build();

@@ -126,7 +126,6 @@ public class CreditCardContentProvider extends ContentProvider {
         bundle.putInt(KEY_ITEM_COUNT, count);
 
         cursor.close();
-        db.close();
 
         return bundle;
     }

@@ -45,8 +45,12 @@ public class CardStoreTest {
         assertNull(cards.get(0).getAppIconBmp());
         assertTrue(CreditCardDao.hasCard(resolver, "A1"));
         assertFalse(CreditCardDao.hasCard(resolver, "A3"));
-        assertEquals(2, resolver.call(CreditCardUris.ITEM_URI, "METHOD_GET_ITEM_COUNT", null, null)
-                .getInt("KEY_ITEM_COUNT"));
+        // Counting leaves a cursor that is open meanwhile readable.
+        try (Cursor open = resolver.query(CreditCardUris.ITEM_URI, null, null, null, null)) {
+            assertEquals(2, resolver.call(CreditCardUris.ITEM_URI, "METHOD_GET_ITEM_COUNT", null, null)
+                    .getInt("KEY_ITEM_COUNT"));
+            assertEquals(2, open.getCount());
+        }
 
         assertTrue(CreditCardDao.deleteCard(resolver, (int) firstId));
         assertFalse(CreditCardDao.deleteCard(resolver, (int) firstId));
