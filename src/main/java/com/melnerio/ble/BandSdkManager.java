@@ -367,17 +367,17 @@ public class BandSdkManager {
         return devFuncResult;
     }
 
-    private boolean readDone = false;
-    private boolean devFuncDone = false;
-    private boolean writeDone = false;
-    private boolean readFlagDone = false;
+    private volatile boolean readDone = false;
+    private volatile boolean devFuncDone = false;
+    private volatile boolean writeDone = false;
+    private volatile boolean readFlagDone = false;
 
-    private boolean readResult = false;
-    private BandException readError = null;
-    private ArrayList<Byte> devFuncResult = null;
-    private BandException devFuncError = null;
-    private ArrayList<Byte> writeResult = null;
-    private ArrayList<Byte> readFlagResult = null;
+    private volatile boolean readResult = false;
+    private volatile BandException readError = null;
+    private volatile ArrayList<Byte> devFuncResult = null;
+    private volatile BandException devFuncError = null;
+    private volatile ArrayList<Byte> writeResult = null;
+    private volatile ArrayList<Byte> readFlagResult = null;
 
     /**
      * Writes data on the worker thread and waits for the response.
@@ -469,13 +469,12 @@ public class BandSdkManager {
      * @param flag
      * @return the data read, or null when not connected
      */
-    public ArrayList<Byte> readRecord(final int flag) {
+    public synchronized ArrayList<Byte> readRecord(final int flag) {
         if (!bleClient.isConnected()) {
             return null;
         }
 
-        // Not synchronized, unlike the other blocking calls. Concurrent callers share these two
-        // fields.
+        // synchronized, like the other blocking calls, keeps two callers from sharing these fields.
         readFlagDone = false;
         readFlagResult = null;
 
@@ -576,18 +575,11 @@ public class BandSdkManager {
     }
 
     public void disconnect() {
-        bleClient.cancelScan();
+        bleClient.disconnect();
 
-    }
-
-    /**
-     * True once the band is bound and Bluetooth is on.
-     */
-    public boolean isReady() {
-        return bleClient.isConnected();
     }
 
     public synchronized boolean isConnected() {
-        return bleClient.disconnect();
+        return bleClient.isConnected();
     }
 }

@@ -57,7 +57,7 @@ public class BleClient {
 	private class ScanTask implements Runnable {
 		private int timeout;
 		private final int stepMs;
-		private boolean running;
+		private volatile boolean running;
 		private int elapsed;
 
 		public ScanTask() {
@@ -170,6 +170,10 @@ public class BleClient {
 	 * Null when the send fails or no complete frame arrives within timeout ms.
 	 */
 	private BandPacket sendAndReceive(byte[] data, boolean isEncode, int timeout) {
+		// A reply that came after an earlier request had timed out is dropped, so that it is not
+		// taken for this request's reply.
+		this.receivedBytes = null;
+		this.partialBytes = null;
 		if (!sendBytes(data, isEncode)) {
 			return null;
 		}
@@ -257,7 +261,10 @@ public class BleClient {
 			}
 		}
 		if (!this.writeDone) {
-			// gatt timeout
+			// gatt timeout: the chunks not sent must not go out after the next frame's first chunk
+			this.chunkQueueLock.lock();
+			this.chunkQueue.clear();
+			this.chunkQueueLock.unlock();
 			return false;
 		}
 		return true;
@@ -608,6 +615,8 @@ public class BleClient {
 							}
 						}
 					}
+					// The closed GATT reports nothing more, so the state goes back to 0 here.
+					BleClient.this.setStatus(0);
 				}
 			}
 

@@ -151,6 +151,7 @@ public class GDBleServiceImp extends IBLEService.Stub
             }
         } catch (BandException e) {
             e.printStackTrace();
+            return -1;
         }
 
         Log.d(TAG, "关闭逻辑通到se on : " + mCore.isSecureMode());

@@ -5,6 +5,7 @@
 // and off, reads, the info request and writes that carry APDUs. APDUs are answered plainly from
 // their bytes: SELECT gives 9000, GET DATA 9F7F a CPLC record and 9000, anything else 6D00.
 // Frames that break the sequence numbering or the checksum get the error status 6A82 / 6A80.
+// Like a real band, it can fail a link while it forms or answer slowly.
 package com.melnerio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.melnerio.ble.BandConstants;
@@ -41,6 +43,8 @@ public class Bracelet {
     private boolean secure = false;
     private int sessions = 0;
     private byte[] lastResponseApdu = new byte[0];
+    private volatile int refuseStatus = 0;
+    private volatile int replyDelayMs = 0;
     /** Every APDU received, in hex, for a look at what the app sent. */
     public final ArrayList<String> apdus = new ArrayList<>();
 
@@ -79,6 +83,16 @@ public class Bracelet {
         return secure;
     }
 
+    /** The next link is reported with this GATT error status, as a link that fails while it forms. */
+    public void failNextConnection(int gattStatus) {
+        refuseStatus = gattStatus;
+    }
+
+    /** Replies go out this many ms after their request, as from a slow band; 0 answers at once. */
+    public void delayReplies(int ms) {
+        replyDelayMs = ms;
+    }
+
     private static byte[] uuidBytes(UUID uuid) {
         byte[] bytes = new byte[16];
         for (int i = 0; i < 8; i++) {
@@ -113,7 +127,14 @@ public class Bracelet {
             } catch (InterruptedException e) {
                 return;
             }
-            shadowOf(gatt).notifyConnection(device.getAddress());
+            int refused = refuseStatus;
+            refuseStatus = 0;
+            if (refused != 0) {
+                shadowOf(newGatt).getGattCallback().onConnectionStateChange(newGatt, refused,
+                        BluetoothProfile.STATE_CONNECTED);
+            } else {
+                shadowOf(newGatt).notifyConnection(device.getAddress());
+            }
         }).start();
     }
 
@@ -267,9 +288,24 @@ public class Bracelet {
         }
         escaped.write(0xC0);
         byte[] bytes = escaped.toByteArray();
-        for (int i = 0; i < bytes.length; i += 20) {
-            recv.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, recv);
+        int delay = replyDelayMs;
+        Runnable notify = () -> {
+            for (int i = 0; i < bytes.length; i += 20) {
+                recv.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, recv);
+            }
+        };
+        if (delay == 0) {
+            notify.run();
+            return;
         }
+        new Thread(() -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            notify.run();
+        }).start();
     }
 }

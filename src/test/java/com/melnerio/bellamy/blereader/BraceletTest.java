@@ -3,9 +3,11 @@ package com.melnerio.bellamy.blereader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 3, 9 and 10: MainActivity binds the first bracelet the scan finds, and PayService drives
- * its secure element for the TSM service app.
+ * its secure element for the TSM service app; then a failed link, a disconnect and a late reply.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BraceletGatt.class)
@@ -67,6 +69,42 @@ public class BraceletTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         TestSupport.waitFor("the report", 2000, () -> status().equals("蓝牙已开启"));
+    }
+
+    @Test
+    public void aFailedLinkIsRetriedAndDisconnectDropsTheBand() throws Exception {
+        bracelet.failNextConnection(133);
+        bracelet.advertise(-50);
+        TestSupport.waitFor("the failed link", 5000, () -> status().equals(main.getString(R.string.main_connect_failed)));
+        bind();
+
+        // Asking whether the band is there keeps the link; disconnect drops it.
+        CardReaderManager reader = CardReaderManager.getInstance(main);
+        assertTrue(reader.isReady());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.isInSession());
+        assertEquals(main.getString(R.string.main_connected), status());
+        reader.disconnect();
+        TestSupport.waitFor("the drop", 2000, () -> status().equals(main.getString(R.string.main_disconnected)));
+        assertFalse(reader.isInSession());
+    }
+
+    @Test
+    public void payServiceKeepsRepliesInOrderAfterATimeout() throws Exception {
+        bind();
+        IBLEService service = IBLEService.Stub.asInterface(
+                Robolectric.buildService(PayService.class).create().get().onBind(new Intent()));
+        assertEquals(0, service.init());
+
+        // The band answers the close after the 3 s wait: the close has failed.
+        bracelet.delayReplies(3500);
+        assertEquals(-1, service.closeLogicChannel(0));
+        Thread.sleep(1000);
+
+        // The late reply is not taken for the answer to the next requests.
+        bracelet.delayReplies(100);
+        String cplc = service.getCPLCInfo();
+        assertEquals(84, cplc == null ? 0 : cplc.length());
     }
 
     @Test

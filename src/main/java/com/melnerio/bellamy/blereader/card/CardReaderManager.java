@@ -85,7 +85,7 @@ public class CardReaderManager {
     }
 
     public boolean isReady() {
-        return this.reader.isReady();
+        return this.reader.isConnected();
     }
 
     public interface ReaderCallback {
