@@ -1,7 +1,7 @@
 package com.melnerio.ble;
 
 /**
- * UUIDs of the band's GATT service. The service UUID is the one BleClient.magicBytes spells, and
+ * UUIDs of the band's GATT service. The service UUID is the one BleClient.serviceUuidBytes spells, and
  * the descriptor is the standard client characteristic configuration (0x2902).
  */
 public class BandConstants {

@@ -83,7 +83,7 @@ public class BandSdkManager {
 
         @Override
         public void onConnected() {
-            delayedDisconnect();
+            delayedProfileRequest();
         }
 
         @Override
@@ -146,7 +146,7 @@ public class BandSdkManager {
         }
     }
 
-    private void delayedDisconnect() {
+    private void delayedProfileRequest() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -321,38 +321,37 @@ public class BandSdkManager {
     }
 
     /**
-     * Reads data for the given index on the worker thread and waits for the result.
+     * Reads data on the worker thread and waits for the result.
      *
-     * @param blockNo index passed to the BLE client
+     * @param timeout ms the BLE client waits for the reply
      * @return the data read, as returned by the BLE client
      */
-    public synchronized ArrayList<Byte> readBlock(int blockNo) throws BandException {
+    public synchronized ArrayList<Byte> readData(final int timeout) throws BandException {
         if (!bleClient.isConnected()) {
             throw new BandException(BandException.ErrorCode.GD_CMD_EXCEPTION_DEVICE_DISCONNECTED);
         }
 
         // Reset before queueing so the wait below cannot see a previous call's result.
-        // synchronized keeps two readBlock calls from sharing these fields.
-        devFuncError = null;
-        devFuncDone = false;
-        devFuncResult = null;
-        final int index = blockNo;
+        // synchronized keeps two readData calls from sharing these fields.
+        readError = null;
+        readDone = false;
+        readResult = null;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    devFuncResult = bleClient.readData(index);
+                    readResult = bleClient.readData(timeout);
                 } catch (BandException e) {
-                    devFuncError = e;
+                    readError = e;
                 } finally {
                     // In finally so the waiting loop ends even when readData throws.
-                    devFuncDone = true;
+                    readDone = true;
                 }
             }
         });
 
         // blocked by bluetooth read
-        while (!devFuncDone) {
+        while (!readDone) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -360,33 +359,33 @@ public class BandSdkManager {
             }
         }
 
-        if (devFuncError != null) {
-            throw devFuncError;
+        if (readError != null) {
+            throw readError;
         }
 
-        return devFuncResult;
+        return readResult;
     }
 
+    private volatile boolean secureModeDone = false;
     private volatile boolean readDone = false;
-    private volatile boolean devFuncDone = false;
     private volatile boolean writeDone = false;
-    private volatile boolean readFlagDone = false;
+    private volatile boolean infoDone = false;
 
-    private volatile boolean readResult = false;
+    private volatile boolean secureModeResult = false;
+    private volatile BandException secureModeError = null;
+    private volatile ArrayList<Byte> readResult = null;
     private volatile BandException readError = null;
-    private volatile ArrayList<Byte> devFuncResult = null;
-    private volatile BandException devFuncError = null;
     private volatile ArrayList<Byte> writeResult = null;
-    private volatile ArrayList<Byte> readFlagResult = null;
+    private volatile ArrayList<Byte> infoResult = null;
 
     /**
      * Writes data on the worker thread and waits for the response.
      *
-     * @param data        data
-     * @param blockNumber block number passed to the BLE client
+     * @param data    data
+     * @param timeout ms the BLE client waits for the reply
      * @return the response, or null when not connected
      */
-    public synchronized ArrayList<Byte> writeBlock(final ArrayList<Byte> data, final int blockNumber) {
+    public synchronized ArrayList<Byte> writeData(final ArrayList<Byte> data, final int timeout) {
         if (!bleClient.isConnected()) {
             return null;
         }
@@ -399,7 +398,7 @@ public class BandSdkManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                writeResult = bleClient.writeData(data, blockNumber);
+                writeResult = bleClient.writeData(data, timeout);
                 writeDone = true;
             }
         });
@@ -416,39 +415,38 @@ public class BandSdkManager {
     }
 
     /**
-     * configure the params
+     * Turns secure mode on or off
      *
      * @param enable
-     * @param limit
+     * @param timeout ms the BLE client waits for the reply
      * @return the result reported by the BLE client
      */
-    public synchronized boolean configure(final boolean enable, final int limit) throws BandException {
+    public synchronized boolean setSecureMode(final boolean enable, final int timeout) throws BandException {
         if (!bleClient.isConnected()) {
             throw new BandException(BandException.ErrorCode.GD_CMD_EXCEPTION_DEVICE_DISCONNECTED);
         }
 
-        // configure uses the readResult and readError fields despite their names. Reset them
-        // before queueing so a stale error is not rethrown.
-        readError = null;
-        readDone = false;
+        // Reset before queueing so a stale error is not rethrown.
+        secureModeError = null;
+        secureModeDone = false;
 
         // exec in non-ui thread
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    readResult = bleClient.setSecureMode(enable, limit);
+                    secureModeResult = bleClient.setSecureMode(enable, timeout);
                 } catch (BandException e) {
-                    readError = e;
+                    secureModeError = e;
                 } finally {
                     // In finally so the loop below ends even on exception.
-                    readDone = true;
+                    secureModeDone = true;
                 }
             }
         });
         // blocked by bluetooth write
 
-        while (!readDone) {
+        while (!secureModeDone) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -456,48 +454,48 @@ public class BandSdkManager {
             }
         }
 
-        if (readError != null) {
-            throw readError;
+        if (secureModeError != null) {
+            throw secureModeError;
         }
 
-        return readResult;
+        return secureModeResult;
     }
 
     /**
-     * read flag
+     * read info
      *
-     * @param flag
+     * @param timeout ms the BLE client waits for the reply
      * @return the data read, or null when not connected
      */
-    public synchronized ArrayList<Byte> readRecord(final int flag) {
+    public synchronized ArrayList<Byte> readInfo(final int timeout) {
         if (!bleClient.isConnected()) {
             return null;
         }
 
         // synchronized, like the other blocking calls, keeps two callers from sharing these fields.
-        readFlagDone = false;
-        readFlagResult = null;
+        infoDone = false;
+        infoResult = null;
 
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                readFlagResult = bleClient.readInfo(flag);
-                readFlagDone = true;
+                infoResult = bleClient.readInfo(timeout);
+                infoDone = true;
             }
         });
 
         // blocked by bluetooth write
-        while (!readFlagDone) {
+        while (!infoDone) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        return readFlagResult;
+        return infoResult;
     }
 
-    // accepts devices whose advertisement carries a 128-bit service UUID (AD type 0x06) matching BleClient.magicBytes
+    // accepts devices whose advertisement carries a 128-bit service UUID (AD type 0x06) matching BleClient.serviceUuidBytes
     private BluetoothAdapter.LeScanCallback leScanCallback =
             new BluetoothAdapter.LeScanCallback() {
                 @Override
@@ -511,7 +509,7 @@ public class BandSdkManager {
 
                     int adStart = 0, adEnd = 0;
 
-                    boolean manufacturerInfo = false;
+                    boolean serviceFound = false;
                     int idx = 0, len = scanRecord.length;
                     for (; idx < len - 1; idx++) {
                         if ((scanRecord[idx] & 0xFF) != 0x11) {
@@ -535,23 +533,23 @@ public class BandSdkManager {
                             for (int j = 0; j < 16; j++) {
                                 // Advertising data carries 128-bit UUIDs least-significant byte
                                 // first, so the bytes are reversed before comparing against
-                                // magicBytes.
+                                // serviceUuidBytes.
                                 uuid[j] = (byte) (scanRecord[adEnd - j] & 0xFF);
                             }
 
                             for (int k = 0; k < 16; k++) {
-                                if ((uuid[k] & 0xFF) != (BleClient.magicBytes[k] & 0xFF)) {
-                                    manufacturerInfo = false;
+                                if ((uuid[k] & 0xFF) != (BleClient.serviceUuidBytes[k] & 0xFF)) {
+                                    serviceFound = false;
                                     break;
                                 }
 
                                 if (k == 15) {
                                     // Set only after all 16 bytes match.
-                                    manufacturerInfo = true;
+                                    serviceFound = true;
                                 }
                             }
 
-                            if (manufacturerInfo) {
+                            if (serviceFound) {
                                 BleDevice bleDevice =
                                         new BleDevice(device.getName(), device.getAddress(), rssi);
                                 // Runs on the scan callback thread, not the caller's.

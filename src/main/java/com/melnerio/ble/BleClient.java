@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,14 +95,14 @@ public class BleClient {
 
 	private static BleClient instance;
 	static final UUID serviceUuid = UUID.fromString(BandConstants.SERVICE_UUID);
-	static final byte[] magicBytes = new byte[] { (byte) 72, (byte) 235, (byte) 144, (byte) 1, (byte) 243, (byte) 82,
-			(byte) 95, (byte) 160, (byte) 155, (byte) 6, (byte) 143, (byte) 202, (byte) 162, (byte) 38, (byte) 2,
-			(byte) 207 };
+	static final byte[] serviceUuidBytes = new byte[] { (byte) 0x48, (byte) 0xEB, (byte) 0x90, (byte) 0x01, (byte) 0xF3,
+			(byte) 0x52, (byte) 0x5F, (byte) 0xA0, (byte) 0x9B, (byte) 0x06, (byte) 0x8F, (byte) 0xCA, (byte) 0xA2,
+			(byte) 0x26, (byte) 0x02, (byte) 0xCF };
 	static final UUID sendUuid = UUID.fromString(BandConstants.SEND_UUID);
 	static final UUID recvUuid = UUID.fromString(BandConstants.RECV_UUID);
 	static final UUID descriptorUuid = UUID.fromString(BandConstants.DESCRIPTOR_UUID);
 	Handler mainHandler;
-	private PrefsStore listener;
+	private PrefsStore prefsStore;
 	private BluetoothManager bluetoothManager;
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothGatt gatt;
@@ -237,11 +238,11 @@ public class BleClient {
 			this.sendCharacteristic.setValue(first);
 			this.gatt.writeCharacteristic(this.sendCharacteristic);
 		} else {
-			byte[] android = Arrays.copyOf(data, totalLen);
+			byte[] frameBytes = Arrays.copyOf(data, totalLen);
 			lastTime = System.currentTimeMillis();
 
-			BandLog.d("BandCore", BandLog.toHexString(android, "send detail"));
-			this.sendCharacteristic.setValue(android);
+			BandLog.d("BandCore", BandLog.toHexString(frameBytes, "send detail"));
+			this.sendCharacteristic.setValue(frameBytes);
 			this.gatt.writeCharacteristic(this.sendCharacteristic);
 		}
 
@@ -306,7 +307,7 @@ public class BleClient {
 		}
 		// A chunk that starts with 0xC0 and has more than one byte opens a new frame and drops any
 		// partial one. Other chunks are added only while a frame is open, and otherwise dropped.
-		if (data[0] == (byte) -64 && data.length > 1) {
+		if (data[0] == (byte) 0xC0 && data.length > 1) {
 			this.partialBytes = data;
 		} else if (this.partialBytes == null) {
 			return;
@@ -324,7 +325,7 @@ public class BleClient {
 			return;
 		}
 
-		if (this.partialBytes[this.partialBytes.length - 1] != (byte) -64) {
+		if (this.partialBytes[this.partialBytes.length - 1] != (byte) 0xC0) {
 			return;
 		}
 
@@ -393,23 +394,23 @@ public class BleClient {
 		int len = bytes.length;
 		ArrayList<Byte> list = new ArrayList<Byte>();
 		for (int i = 0; i < len; i++) {
-			if (bytes[i] == (byte) -64) {
-				list.add(Byte.valueOf((byte) -37));
-				list.add(Byte.valueOf((byte) -36));
-			} else if (bytes[i] == (byte) -37) {
-				list.add(Byte.valueOf((byte) -37));
-				list.add(Byte.valueOf((byte) -35));
+			if (bytes[i] == (byte) 0xC0) {
+				list.add((byte) 0xDB);
+				list.add((byte) 0xDC);
+			} else if (bytes[i] == (byte) 0xDB) {
+				list.add((byte) 0xDB);
+				list.add((byte) 0xDD);
 			} else {
-				list.add(Byte.valueOf(bytes[i]));
+				list.add(bytes[i]);
 			}
 		}
 		// add frame markers
-		list.add(0, Byte.valueOf((byte) -64));
-		list.add(Byte.valueOf((byte) -64));
+		list.add(0, (byte) 0xC0);
+		list.add((byte) 0xC0);
 		int size = list.size();
 		byte[] result = new byte[size];
 		for (int i = 0; i < size; i++) {
-			result[i] = list.get(i).byteValue();
+			result[i] = list.get(i);
 		}
 		return result;
 	}
@@ -455,26 +456,26 @@ public class BleClient {
 		int len = bytes.length;
 		ArrayList<Byte> list = new ArrayList<Byte>();
 		for (int i = 0; i < len; i++) {
-			if (bytes[i] == (byte) -64) {
+			if (bytes[i] == (byte) 0xC0) {
 				continue;
 			}
-			if (bytes[i] == (byte) -37 && i < len - 1) {
+			if (bytes[i] == (byte) 0xDB && i < len - 1) {
 				// an escape byte followed by an unknown code is dropped
-				if (bytes[i + 1] == (byte) -36) {
-					list.add(Byte.valueOf((byte) -64));
+				if (bytes[i + 1] == (byte) 0xDC) {
+					list.add((byte) 0xC0);
 					i++;
-				} else if (bytes[i + 1] == (byte) -35) {
-					list.add(Byte.valueOf((byte) -37));
+				} else if (bytes[i + 1] == (byte) 0xDD) {
+					list.add((byte) 0xDB);
 					i++;
 				}
 			} else {
-				list.add(Byte.valueOf(bytes[i]));
+				list.add(bytes[i]);
 			}
 		}
 		int size = list.size();
 		byte[] result = new byte[size];
 		for (int i = 0; i < size; i++) {
-			result[i] = list.get(i).byteValue();
+			result[i] = list.get(i);
 		}
 		return result;
 	}
@@ -503,7 +504,7 @@ public class BleClient {
 			@Override
 			public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				BandLog.d("BandCore", "onCharacteristicRead");
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					BleClient.this.gatt.setCharacteristicNotification(characteristic, true);
 					BandLog.d("BandCore", BandLog.toHexString(characteristic.getValue(), "read"));
 				}
@@ -516,7 +517,7 @@ public class BleClient {
 				super.onCharacteristicWrite(gatt, characteristic, status);
 				// Any non-zero status sends no further chunk and sets no flag, so sendBytes waits
 				// out its 3000 ms and returns false.
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					BleClient.this.writeAck = true;
 					BleClient.this.chunkQueueLock.lock();
 					if (!BleClient.this.chunkQueue.isEmpty()) {
@@ -535,8 +536,7 @@ public class BleClient {
 			public void onConnectionStateChange(BluetoothGatt gatt, int connStatus, int newState) {
 				BandLog.d("BandCore", "onConnectionStateChange--->status=" + connStatus + " newState=" + newState
 						+ " GATT_SUCCESS=0 STATE_CONNECTED=2 STATE_DISCONNECTED=0");
-				// 0 and 2 are GATT_SUCCESS and STATE_CONNECTED, as the log line shows.
-				if (connStatus == 0 && newState == 2) {
+				if (connStatus == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 
 					// A link to any device other than the one being connected is dropped at once.
 					if (gatt.getDevice() != null && (BleClient.this.connectingDevice == null
@@ -553,7 +553,7 @@ public class BleClient {
 						gatt.disconnect();
 					}
 
-				} else if (newState == 0) { // device disconnect
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					gatt.close();
 
 					// Before binding, the loss is reported as a failed connect. After binding it
@@ -634,7 +634,7 @@ public class BleClient {
 
 				// Both the receive and send characteristics must be found to reach status 3.
 				// Otherwise the link is dropped.
-				if (status == 0) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					for (BluetoothGattService service2 : gatt.getServices()) {
 						BandLog.d("BandCore", "----- service uuid : " + service2.getUuid().toString());
 						for (BluetoothGattCharacteristic chara : service2.getCharacteristics()) {
@@ -667,12 +667,11 @@ public class BleClient {
 								BandLog.v("BandCore", "\t\t\t--->property = " + property2);
 								if (property2.contains("WRITE_NO_RESPONSE")) {
 									BandLog.v("BandCore", "\t\t\t--->Bind Send = WRITE_TYPE_NO_RESPONSE");
-									// 1 and 2 are WRITE_TYPE_NO_RESPONSE and WRITE_TYPE_DEFAULT.
 									// No-response is preferred when both are offered.
-									chara.setWriteType(1);
+									chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 								} else if (property2.contains("WRITE_WITH_RESPONSE")) {
 									BandLog.v("BandCore", "\t\t\t--->Bind Send = WRITE_TYPE_DEFAULT");
-									chara.setWriteType(2);
+									chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 								}
 								BleClient.this.sendCharacteristic = chara;
 								BleClient.this.writeReady = true;
@@ -764,11 +763,10 @@ public class BleClient {
 		frame.build();
 
 		BandPacket response = sendAndReceive(frame.toBytes(), true, timeout);
-		BandPacket lastFrame = response;
 
 		// A null reply also clears lastResponse, so a following readData or writeData fails until
 		// readInfo starts over from 0000.
-		this.lastResponse = lastFrame;
+		this.lastResponse = response;
 		if (response != null && (0xFF & response.getStatus1()) == 0x00 && (0xFF & response.getStatus2()) == 0x00) {
 			return response.getPayloadList();
 		} else {
@@ -805,9 +803,9 @@ public class BleClient {
 		frame.setReserved2((byte) 0x17);
 
 		ArrayList<Byte> payload = new ArrayList<Byte>();
-		payload.add(Byte.valueOf((byte) 0x02));
+		payload.add((byte) 0x02);
 		for (byte b : data) {
-			payload.add(Byte.valueOf(b));
+			payload.add(b);
 		}
 		frame.setPayloadList(payload);
 		frame.build();
@@ -891,19 +889,19 @@ public class BleClient {
 	 * Both callbacks are required. The queues and locks are created here, so GATT traffic needs
 	 * init to have returned true first.
 	 */
-	boolean init(BandCallback callback, PrefsStore bandListener) {
+	boolean init(BandCallback callback, PrefsStore prefsStore) {
 		if (callback == null) {
 			return false;
 		}
-		if (bandListener == null) {
+		if (prefsStore == null) {
 			return false;
 		}
 		this.bandCallback = callback;
-		this.listener = bandListener;
+		this.prefsStore = prefsStore;
 
 		this.mainHandler = new Handler(Looper.getMainLooper());
 		// initialize ble service.
-		this.bluetoothManager = (BluetoothManager) this.context.getSystemService("bluetooth");
+		this.bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		if (this.bluetoothManager == null) {
 			return false;
 		}
@@ -1035,8 +1033,7 @@ public class BleClient {
 
 		BandPacket response = sendAndReceive(frame.toBytes(), true, timeout);
 
-		BandPacket lastFrame = response;
-		this.lastResponse = lastFrame;
+		this.lastResponse = response;
 		if (response == null || (0xFF & response.getStatus1()) != 0x00 || (0xFF & response.getStatus2()) != 0x00) {
 			return null;
 		}
@@ -1148,8 +1145,8 @@ public class BleClient {
 			if (this.connectedDevice == null) {
 				return null;
 			}
-			// 7 is the GATT profile. A device matches only when both address and name are equal.
-			List<BluetoothDevice> devs = this.bluetoothManager.getConnectedDevices(7);
+			// A device matches only when both address and name are equal.
+			List<BluetoothDevice> devs = this.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 			for (BluetoothDevice dev : devs) {
 				BandLog.d("BandCore", "getConnectedDevice--->dev.getAddress()=" + dev.getAddress()
 						+ " mCurDevice.getmAddress()=" + this.connectedDevice.getAddress());

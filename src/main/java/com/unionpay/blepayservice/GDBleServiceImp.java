@@ -29,7 +29,6 @@ public class GDBleServiceImp extends IBLEService.Stub
      */
     @Override
     public String getCPLCInfo() {
-        String rtnValue;
         Log.v(TAG, "begin. getCPLCInfo call from TSM");
 
         ArrayList<Byte> cmd = DialogUtil.hexToByteList("00A4040010A0000003330053440121561126241000");
@@ -53,14 +52,13 @@ public class GDBleServiceImp extends IBLEService.Stub
 
         Log.v("end.", "end.");
 
-        rtnValue = getCPLCValue(result);
-        return rtnValue;
+        return getCPLCValue(result);
     }
 
     @Override
     public String getBTCInfo() {
         Log.v(TAG, "begin. call getBTCInfo from TSM");
-        String btcInfo = DialogUtil.toHexString(this.mCore.randomBytes(3000));
+        String btcInfo = DialogUtil.toHexString(this.mCore.readInfo(3000));
         if(btcInfo.contains("ff")) {
             btcInfo = btcInfo.replace("ff", "FF");
         }
@@ -129,7 +127,7 @@ public class GDBleServiceImp extends IBLEService.Stub
         System.arraycopy(aids, 0, aid, 5, aids.length);
         aid[aid.length - 1] = 0x00;
         Log.d(TAG, "打开逻辑通到se on : " + mCore.isSecureMode());
-        ArrayList result = mCore.processData(DialogUtil.toByteList(aid), 3000);
+        ArrayList<Byte> result = mCore.processData(DialogUtil.toByteList(aid), 3000);
         return new Channel(0, DialogUtil.toHexString(result), bleTransCMDService);
     }
 

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     private final CardReaderManager.ReaderCallback readerCallback = new CardReaderManager.ReaderCallback() {
         /** Called when a connection attempt failed: scanning starts over. */
         @Override
-        public void onConnecting() {
+        public void onConnectFailed() {
             connecting = false;
             showStatus(getString(R.string.main_connect_failed));
             reader.startListening();
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                 connecting = true;
             }
             showStatus(getString(R.string.main_connecting) + d.getName());
-            reader.issueCommand(d, true);
+            reader.connectDevice(d, true);
         }
 
         @Override

@@ -29,12 +29,12 @@ public class CardReaderManager {
         return instance;
     }
 
-    public ArrayList<Byte> randomBytes(int size) {
-        return this.reader.readRecord(size);
+    public ArrayList<Byte> readInfo(int timeout) {
+        return this.reader.readInfo(timeout);
     }
 
-    public ArrayList<Byte> processData(ArrayList<Byte> apdls, int index) {
-        return this.reader.writeBlock(apdls, index);
+    public ArrayList<Byte> processData(ArrayList<Byte> apdu, int timeout) {
+        return this.reader.writeData(apdu, timeout);
     }
 
     public void setCallback(ReaderCallback callback) {
@@ -45,23 +45,23 @@ public class CardReaderManager {
         this.reader = BandSdkManager.getInstance(context);
         boolean result = this.reader.startMonitor();
         if(result)
-            this.reader.setErrorListener(readerListener);
+            this.reader.setErrorListener(errorListener);
         return result;
     }
 
-    public boolean issueCommand(BleDevice device, boolean secure) {
-        return this.reader.connectDevice(device, secure, this.sessionListener, this.eventListener);
+    public boolean connectDevice(BleDevice device, boolean generateAuthenticationCode) {
+        return this.reader.connectDevice(device, generateAuthenticationCode, this.connectionListener, this.authListener);
     }
 
-    public boolean setSecureMode(boolean secure, int dataLength) throws BandException {
-        boolean result = this.reader.configure(secure, dataLength);
+    public boolean setSecureMode(boolean secure, int timeout) throws BandException {
+        boolean result = this.reader.setSecureMode(secure, timeout);
         if(result)
             this.secureMode = secure;
         return result;
     }
 
-    public ArrayList<Byte> readData(int index) throws BandException {
-        return this.reader.readBlock(index);
+    public ArrayList<Byte> readData(int timeout) throws BandException {
+        return this.reader.readData(timeout);
     }
 
     public void disconnect() {
@@ -77,7 +77,7 @@ public class CardReaderManager {
     }
 
     public boolean startListening() {
-        return this.reader.startScan(this.cardListener);
+        return this.reader.startScan(this.scanListener);
     }
 
     public void close() {
@@ -89,7 +89,7 @@ public class CardReaderManager {
     }
 
     public interface ReaderCallback {
-        void onConnecting();
+        void onConnectFailed();
         void onDeviceFound(BleDevice d);
         void onError(int code, String message);
         void onDisconnected();
@@ -97,21 +97,21 @@ public class CardReaderManager {
         String requestAuthData();
     }
 
-    private ScanListener cardListener = new ScanListener() {
+    private ScanListener scanListener = new ScanListener() {
         @Override
         public void onDeviceFound(BleDevice device) {
             callback.onDeviceFound(device);
         }
     };
 
-    private BandSdkManager.ErrorListener readerListener = new BandSdkManager.ErrorListener() {
+    private BandSdkManager.ErrorListener errorListener = new BandSdkManager.ErrorListener() {
         @Override
         public void onError(int code, String message) {
             callback.onError(code, message);
         }
     };
 
-    private ConnectionListener sessionListener = new ConnectionListener() {
+    private ConnectionListener connectionListener = new ConnectionListener() {
         @Override
         public String getEdcKey() {
             return callback.requestAuthData();
@@ -119,7 +119,7 @@ public class CardReaderManager {
 
         @Override
         public void onConnectFailed() {
-            callback.onConnecting();
+            callback.onConnectFailed();
         }
 
         @Override
@@ -135,7 +135,7 @@ public class CardReaderManager {
         }
     };
 
-    private AuthListener eventListener = new AuthListener() {
+    private AuthListener authListener = new AuthListener() {
 
     };
 }
