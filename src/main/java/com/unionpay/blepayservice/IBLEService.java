@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public abstract interface IBLEService extends IInterface
@@ -32,7 +33,7 @@ public abstract interface IBLEService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.unionpay.blepayservice.IBLEService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IBLEService asInterface(IBinder obj)
@@ -40,7 +41,7 @@ public abstract interface IBLEService extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.unionpay.blepayservice.IBLEService");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IBLEService))) {
         return (IBLEService)iin;
       }
@@ -56,49 +57,49 @@ public abstract interface IBLEService extends IInterface
     {
       switch (code)
       {
-      case 1598968902:
-        reply.writeString("com.unionpay.blepayservice.IBLEService");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
-        data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+      case TRANSACTION_init:
+        data.enforceInterface(DESCRIPTOR);
         int _result = init();
         reply.writeNoException();
         reply.writeInt(_result);
         return true;
-      case 2:
-        data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+      case TRANSACTION_openLogicChannel:
+        data.enforceInterface(DESCRIPTOR);
         byte[] aid = data.createByteArray();
         Channel _result1 = openLogicChannel(aid);
         reply.writeNoException();
         if (_result1 != null) {
-          reply.writeInt(TRANSACTION_init);
-          _result1.writeToParcel(reply, TRANSACTION_init);
+          reply.writeInt(1);
+          _result1.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }
         return true;
-      case 3:
-        data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+      case TRANSACTION_closeLogicChannel:
+        data.enforceInterface(DESCRIPTOR);
         int channelNumber = data.readInt();
         int _result2 = closeLogicChannel(channelNumber);
         reply.writeNoException();
         reply.writeInt(_result2);
         return true;
-      case 4:
-        data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+      case TRANSACTION_bleSEStatus:
+        data.enforceInterface(DESCRIPTOR);
         String _result3 = bleSEStatus();
         reply.writeNoException();
         reply.writeString(_result3);
         return true;
-        case 5:
-          data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+        case TRANSACTION_getBTCInfo:
+          data.enforceInterface(DESCRIPTOR);
 
           String _btcInfo = getBTCInfo();
           reply.writeNoException();
           reply.writeString(_btcInfo);
           return true;
-        case 6:
-          data.enforceInterface("com.unionpay.blepayservice.IBLEService");
+        case TRANSACTION_getCPLCInfo:
+          data.enforceInterface(DESCRIPTOR);
           String _cplcInfo = getCPLCInfo();
           reply.writeNoException();
           reply.writeString(_cplcInfo);
@@ -122,7 +123,7 @@ public abstract interface IBLEService extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.unionpay.blepayservice.IBLEService";
+        return DESCRIPTOR;
       }
 
       public int init() throws RemoteException
@@ -130,8 +131,8 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
-          this.mRemote.transact(1, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_init, _data, _reply, 0);
           _reply.readException();
           int _result = _reply.readInt();
           return _result; } finally {
@@ -146,13 +147,13 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(aid);
-          this.mRemote.transact(2, _data, _reply, 0);
+          this.mRemote.transact(TRANSACTION_openLogicChannel, _data, _reply, 0);
           _reply.readException();
           Channel _result;
           if (_reply.readInt() != 0) {
-            _result = (Channel)Channel.CREATOR.createFromParcel(_reply);
+            _result = Channel.CREATOR.createFromParcel(_reply);
           }
           else
           {
@@ -169,9 +170,9 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeInt(channelNumber);
-          this.mRemote.transact(3, _data, _reply, 0);
+          this.mRemote.transact(TRANSACTION_closeLogicChannel, _data, _reply, 0);
           _reply.readException();
           int _result = _reply.readInt();
           return _result; } finally {
@@ -185,8 +186,8 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
-          this.mRemote.transact(4, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_bleSEStatus, _data, _reply, 0);
           _reply.readException();
           String _result = _reply.readString();
           return _result; } finally {
@@ -200,8 +201,8 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
-          this.mRemote.transact(5, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getBTCInfo, _data, _reply, 0);
           _reply.readException();
           String _result = _reply.readString();
           return _result; } finally {
@@ -215,8 +216,8 @@ public abstract interface IBLEService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLEService");
-          this.mRemote.transact(6, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_getCPLCInfo, _data, _reply, 0);
           _reply.readException();
           String _result = _reply.readString();
           return _result; } finally {

@@ -26,7 +26,7 @@ public abstract interface IBLETransCMDService extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.unionpay.blepayservice.IBLETransCMDService");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static IBLETransCMDService asInterface(IBinder obj)
@@ -34,7 +34,7 @@ public abstract interface IBLETransCMDService extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface iin = obj.queryLocalInterface("com.unionpay.blepayservice.IBLETransCMDService");
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
       if ((iin != null) && ((iin instanceof IBLETransCMDService))) {
         return (IBLETransCMDService)iin;
       }
@@ -49,23 +49,23 @@ public abstract interface IBLETransCMDService extends IInterface
     {
       switch (code)
       {
-      case 1598968902:
-        reply.writeString("com.unionpay.blepayservice.IBLETransCMDService");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
-        data.enforceInterface("com.unionpay.blepayservice.IBLETransCMDService");
+      case TRANSACTION_close:
+        data.enforceInterface(DESCRIPTOR);
         int _result = close();
         reply.writeNoException();
         reply.writeInt(_result);
         return true;
-      case 2:
-        data.enforceInterface("com.unionpay.blepayservice.IBLETransCMDService");
+      case TRANSACTION_isClosed:
+        data.enforceInterface(DESCRIPTOR);
         boolean _result_1 = isClosed();
         reply.writeNoException();
         reply.writeInt(_result_1 ? 1 : 0);
         return true;
-      case 3:
-        data.enforceInterface("com.unionpay.blepayservice.IBLETransCMDService");
+      case TRANSACTION_transmit:
+        data.enforceInterface(DESCRIPTOR);
         byte[] commandAPDU = data.createByteArray();
         byte[] _result_2 = transmit(commandAPDU);
         reply.writeNoException();
@@ -90,7 +90,7 @@ public abstract interface IBLETransCMDService extends IInterface
       }
 
       public String getInterfaceDescriptor() {
-        return "com.unionpay.blepayservice.IBLETransCMDService";
+        return DESCRIPTOR;
       }
 
       public boolean isClosed() throws RemoteException
@@ -98,8 +98,8 @@ public abstract interface IBLETransCMDService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLETransCMDService");
-          this.mRemote.transact(2, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isClosed, _data, _reply, 0);
           _reply.readException();
           boolean _result = _reply.readInt() != 0;
           return _result; } finally {
@@ -113,8 +113,8 @@ public abstract interface IBLETransCMDService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLETransCMDService");
-          this.mRemote.transact(1, _data, _reply, 0);
+          _data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_close, _data, _reply, 0);
           _reply.readException();
           int _result = _reply.readInt();
           return _result; } finally {
@@ -128,9 +128,9 @@ public abstract interface IBLETransCMDService extends IInterface
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
-          _data.writeInterfaceToken("com.unionpay.blepayservice.IBLETransCMDService");
+          _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeByteArray(commandAPDU);
-          this.mRemote.transact(3, _data, _reply, 0);
+          this.mRemote.transact(TRANSACTION_transmit, _data, _reply, 0);
           _reply.readException();
           byte[] _result = _reply.createByteArray();
           return _result; } finally {
