@@ -37,6 +37,7 @@ import com.melnerio.bellamy.blereader.util.ErrorMessages;
 import com.melnerio.bellamy.blereader.util.ErrorReporter;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
+import com.unionpay.blepayservice.TConstant;
 import com.unionpay.blepayservice.TsmCallback;
 import com.unionpay.tsmservice.ITsmProgressCallback;
 import com.unionpay.tsmservice.UPTsmAddon;
@@ -55,7 +56,7 @@ public class ActivateCreditCardActivity extends Activity {
     private ImageView backButton;
     private ImageView indicator;
     private AnimationDrawable loadingAnimation;
-    private EventSink activationManager;
+    private EventSink eventSink;
     private UPTsmAddon tsmAddon;
     private ImageView appIcon;
     private EditText verifyCodeInput;
@@ -84,10 +85,10 @@ public class ActivateCreditCardActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case TConstant.MSG_RESULT:
                     Bundle data = (Bundle) msg.obj;
-                    String errorCode = data.getString("errorCode");
-                    Parcelable parcelableData = data.getParcelable("result");
+                    String errorCode = data.getString(TConstant.KEY_ERROR_CODE);
+                    Parcelable parcelableData = data.getParcelable(TConstant.KEY_RESULT);
                     String result = "Code:" + errorCode + "\nResult:" + parcelableData;
                     Log.v(TAG, result);
                     // With no result the user either follows the URL held in upaddon_data_fail or
@@ -120,7 +121,7 @@ public class ActivateCreditCardActivity extends Activity {
                         handleApplyResult(applyResult);
                     }
                     break;
-                case 1:
+                case TConstant.MSG_ERROR:
                     // There is no break here, so an error message is shown as a toast and then
                     // falls into default, which closes the activity.
                     DialogUtil.showToast(ActivateCreditCardActivity.this, msg.obj + "");
@@ -354,7 +355,7 @@ public class ActivateCreditCardActivity extends Activity {
      * as the download completes.
      */
     private void showSuccessLayout() {
-        activationManager.publish(new CardEvents());
+        eventSink.publish(new CardEvents());
 
         activateRequestLayout.setVisibility(View.INVISIBLE);
         activateFailLayout.setVisibility(View.INVISIBLE);
@@ -390,8 +391,8 @@ public class ActivateCreditCardActivity extends Activity {
 
     /**
      * Every message stops the spinner before dispatch, so a result, an error or a progress tick
-     * all hide it. what 0 carries a result Bundle, what 1 an error object and what 2 an Integer
-     * progress value posted by progressCallback.
+     * all hide it. MSG_RESULT carries a result Bundle, MSG_ERROR an error object and MSG_PROGRESS
+     * an Integer progress value posted by progressCallback.
      */
     private final Handler.Callback activateCallback = new Handler.Callback() {
         @Override
@@ -399,10 +400,10 @@ public class ActivateCreditCardActivity extends Activity {
             loadingAnimation.stop();
             indicator.setVisibility(View.INVISIBLE);
             switch (msg.what) {
-                case 0: {
+                case TConstant.MSG_RESULT: {
                     Bundle data = (Bundle) msg.obj;
-                    String errorCode = data.getString("errorCode");
-                    Parcelable parcelableData = data.getParcelable("result");
+                    String errorCode = data.getString(TConstant.KEY_ERROR_CODE);
+                    Parcelable parcelableData = data.getParcelable(TConstant.KEY_RESULT);
                     String result = "Code:" + errorCode + "\nResult:" + parcelableData;
                     if (parcelableData == null) {
                         Log.e(TAG, "parcelableData :  null ");
@@ -432,7 +433,7 @@ public class ActivateCreditCardActivity extends Activity {
                     }
                 }
                 break;
-                case 1: {
+                case TConstant.MSG_ERROR: {
                     Log.e(TAG, "MSG_ERROR: " + msg.obj);
                     enableInputs();
                     // One error message can clear several of the activating, set-default and
@@ -461,7 +462,7 @@ public class ActivateCreditCardActivity extends Activity {
                     }
                 }
                 break;
-                case 2: {
+                case TConstant.MSG_PROGRESS: {
                     int progress = (Integer) msg.obj;
                     Log.d(TAG, "Progress:[" + msg.obj + "]");
                     progressView.setProgress(progress);
@@ -490,14 +491,14 @@ public class ActivateCreditCardActivity extends Activity {
     private final ITsmProgressCallback.Stub progressCallback = new ITsmProgressCallback.Stub() {
         @Override
         public void onProgress(int p) throws RemoteException {
-            uiHandler.sendMessage(Message.obtain(uiHandler, 2, p));
+            uiHandler.sendMessage(Message.obtain(uiHandler, TConstant.MSG_PROGRESS, p));
         }
     };
     private final Handler uiHandler = new Handler(activateCallback);
 
     /**
      * Callback id 1035 returns the final result to uiHandler, while progressCallback reports
-     * percentages that case 2 of activateCallback turns into dialog updates.
+     * percentages that the MSG_PROGRESS case of activateCallback turns into dialog updates.
      */
     private void startDownload() {
         isDownloading = true;
@@ -586,15 +587,14 @@ public class ActivateCreditCardActivity extends Activity {
             }
         });
         indicator = findViewById(R.id.indicator);
-        final AnimationDrawable loadingAnimation = (AnimationDrawable) indicator.getBackground();
-        this.loadingAnimation = loadingAnimation;
-       activationManager = EventBusSink.getInstance();
+        loadingAnimation = (AnimationDrawable) indicator.getBackground();
+       eventSink = EventBusSink.getInstance();
        tsmAddon = UPTsmAddon.getInstance(this);
        String imageUrl = applyRecord.getAppIcon();
         appIcon = findViewById(R.id.app_icon);
         Picasso.with(this)
                 .load(imageUrl)
-                .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[0])
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .placeholder(R.drawable.card)
                 .error(R.drawable.error)
                 .fit()

@@ -33,6 +33,7 @@ import com.melnerio.bellamy.blereader.util.DialogUtil;
 import com.melnerio.bellamy.blereader.util.ErrorMessages;
 import com.melnerio.bellamy.blereader.util.ErrorReporter;
 import com.melnerio.bellamy.blereader.widget.NavigationView;
+import com.unionpay.blepayservice.TConstant;
 import com.unionpay.blepayservice.TsmCallback;
 import com.unionpay.tsmservice.UPTsmAddon;
 import com.unionpay.tsmservice.data.CheckBinCodeInfo;
@@ -87,9 +88,9 @@ public class AddCardsActivity extends AppCompatActivity {
 
     /**
      * Runs on the main thread because the Handler is built during construction. Every message
-     * first dismisses the progress dialog. what 0 carries a Bundle with "errorCode" and "result".
-     * what 1 carries the error code as a String. Returning false leaves the message to the
-     * Handler's own handleMessage as well.
+     * first dismisses the progress dialog. MSG_RESULT carries a Bundle with "errorCode" and
+     * "result". MSG_ERROR carries the error code as a String. Returning false leaves the message to
+     * the Handler's own handleMessage as well.
      */
     private final Handler.Callback handlerCallback = new Handler.Callback() {
         @Override
@@ -99,11 +100,11 @@ public class AddCardsActivity extends AppCompatActivity {
             }
             Log.e("BLETEST","AddCardActivity msg"+msg);
             switch (msg.what) {
-                case 0: {
+                case TConstant.MSG_RESULT: {
 
                     Bundle data = (Bundle) msg.obj;
-                    String errorCode = data.getString("errorCode");
-                    Parcelable result = data.getParcelable("result");
+                    String errorCode = data.getString(TConstant.KEY_ERROR_CODE);
+                    Parcelable result = data.getParcelable(TConstant.KEY_RESULT);
                     String resultInfo = "Code:" + errorCode + "\nResult:" + result;
                     Log.v(TAG, resultInfo);
                     if (result == null) return false;
@@ -118,9 +119,9 @@ public class AddCardsActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 1: {
+                case TConstant.MSG_ERROR: {
                     errorInfoView.setVisibility(View.VISIBLE);
-                    // For what 1, msg.obj must be a String, or this cast and the report call
+                    // For MSG_ERROR, msg.obj must be a String, or this cast and the report call
                     // throw.
                     String errorInfo = ErrorMessages.describe((String) msg.obj);
                     errorInfoView.setText("" + errorInfo);
@@ -285,7 +286,7 @@ public class AddCardsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.v(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
-        String resultDisplayStr = new String();
+        String resultDisplayStr = "";
         if (requestCode == REQUEST_SCAN && data != null
                 && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.melnerio.bellamy.blereader.util.DialogUtil;
 
 public class DownloadProgressDialog {
-    private static final String TAG = "a";
+    private static final String TAG = "DownloadProgressDialog";
 
     private Activity activity;
     private Dialog dialog;

@@ -133,7 +133,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     /**
      * The callback can arrive off the UI thread, which is why the dialog is posted with
-     * runOnUiThread. fromHttp chooses the install wording over the update wording. An error or a
+     * runOnUiThread. install chooses the install wording over the update wording. An error or a
      * "no update" result goes straight to MainActivity.
      */
     private boolean checkForUpdate() {
@@ -144,14 +144,14 @@ public class LoadingActivity extends AppCompatActivity {
         PluginUpdater.checkForUpdate(this, new UpdateCallback() {
 
             @Override
-            public void onUpdateResult(final boolean fromHttp, final boolean result) {
+            public void onUpdateResult(final boolean install, final boolean result) {
                 checking = false;
                 Log.e("LoadingActivity", "onNeedUpdate: " + result);
                 if (result) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showUpdateDialog(fromHttp);
+                            showUpdateDialog(install);
                         }
                     });
                 } else {
@@ -252,7 +252,7 @@ public class LoadingActivity extends AppCompatActivity {
                     interruptButton.setText(getString(R.string.cancel_down));
                     startDownload();
                 } else if (interruptButton.getText().equals(getString(R.string.cancel_down))) {
-                    PluginUpdater.cancelCheck();
+                    PluginUpdater.cancelDownload();
                     interruptButton.setText(getString(R.string.again_down));
                 } else if (interruptButton.getText().equals(getString(R.string
                         .install_update_apk))) {
@@ -290,7 +290,7 @@ public class LoadingActivity extends AppCompatActivity {
             public void run() {
                 PluginUpdater.startDownload(new TsmHttpClient.DownloadCallback() {
                     @Override
-                    public void onStart() {
+                    public void onCancel() {
                         Log.e("LoadingActivity", "onDownloadCancel ");
                         interruptButton.setText(getString(R.string.again_down));
                         progressTipView.setText(getString(R.string.cancel_down));

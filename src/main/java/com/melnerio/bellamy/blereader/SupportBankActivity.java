@@ -121,10 +121,8 @@ public class SupportBankActivity extends AppCompatActivity {
                 entry = bankNames.get(position);
 
             String infos[] = entry.split("-");
-            String fileName = infos[2];
-            String imageName = "" + fileName;
-            int selfResource = getResources().getIdentifier(imageName, "drawable", getPackageName());
-            bankViewHolder.iconView.setBackgroundResource(selfResource);
+            int iconResource = getResources().getIdentifier(infos[2], "drawable", getPackageName());
+            bankViewHolder.iconView.setBackgroundResource(iconResource);
 
             bankViewHolder.titleView.setText(infos[1]);
             String status = "";

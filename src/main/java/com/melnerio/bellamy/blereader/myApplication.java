@@ -12,7 +12,6 @@ import com.b.a.g_2;
 import com.b.a.h_2;
 import com.b.a.k;
 import com.melnerio.bellamy.blereader.util.ErrorReporter;
-import com.melnerio.bellamy.blereader.http.TrustAllCertsManager;
 import com.unionpay.tsmservice.UPTsmAddon;
 
 import java.io.IOException;
@@ -43,15 +42,14 @@ public class myApplication extends Application {
     private void initNetwork(Context context)throws IOException, KeyManagementException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableKeyException,
             CertificateException {
-        new TrustAllCertsManager();
-        g_2 okHttpClient = g_2.a(context)
+        g_2 config = g_2.a(context)
                 .a(10 * 3000)
                 .b(10 * 3000)
                 .a(createSslContext().getSocketFactory())
                 .a(createHostnameVerifier())
                 .a();
         h_2.a(true);
-        k.a(okHttpClient);
+        k.a(config);
     }
 
     protected HostnameVerifier createHostnameVerifier () {

@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, every check is delegated to the platform's default X509 trust manager. If none
- * could be loaded, all client and server chains are rejected.
+ * Every check is delegated to the platform's default X509 trust manager. If none could be loaded,
+ * all client and server chains are rejected.
  */
-public class TrustAllCertsManager implements X509TrustManager {
+public class SystemTrustManager implements X509TrustManager {
     // Platform trust store used to validate certificates
     private final X509TrustManager systemTrustManager = loadSystemTrustManager();
 

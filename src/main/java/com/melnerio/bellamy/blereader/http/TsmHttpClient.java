@@ -53,7 +53,7 @@ public class TsmHttpClient {
      * Returns null if the TLS context cannot be created or initialised; the exception is only
      * printed.
      */
-    protected SSLSocketFactory createSslSocketFactory(TrustAllCertsManager trustManager) {
+    protected SSLSocketFactory createSslSocketFactory(SystemTrustManager trustManager) {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -74,15 +74,15 @@ public class TsmHttpClient {
         // them.
         ConnectionPool connectionPool = new ConnectionPool(maxIdleConnections, keepAliveMinutes, TimeUnit.MINUTES);
 
-        TrustAllCertsManager trustAllCert = new TrustAllCertsManager();
-        // The same TrustAllCertsManager instance goes to the socket factory and to OkHttp, so both
+        SystemTrustManager trustManager = new SystemTrustManager();
+        // The same SystemTrustManager instance goes to the socket factory and to OkHttp, so both
         // check chains through it.
         httpClient = new OkHttpClient()
                 .newBuilder()
                 .connectionPool(connectionPool)
                 .connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS)
-                .sslSocketFactory(createSslSocketFactory(trustAllCert), trustAllCert)
+                .sslSocketFactory(createSslSocketFactory(trustManager), trustManager)
                 .hostnameVerifier(createHostnameVerifier())
                 .retryOnConnectionFailure(true)
                 .build();
@@ -98,8 +98,8 @@ public class TsmHttpClient {
         Log.e("TsmUtil", "post: " + url);
         FormBody.Builder formBody = new FormBody.Builder();
         if (params != null && params.size() > 0) {
-            Set<Map.Entry<String, String>> entrys = params.entrySet();
-            for (Map.Entry<String, String> entry : entrys) {
+            Set<Map.Entry<String, String>> entries = params.entrySet();
+            for (Map.Entry<String, String> entry : entries) {
                 formBody.add(entry.getKey(), entry.getValue());
             }
         }
@@ -135,7 +135,7 @@ public class TsmHttpClient {
         task.a(0, downloader, new b() {
 
             @Override
-            public void a(int id, boolean acceptRanges, long contentLength, e_2 responseHeaders, long trafficOnResume) {
+            public void a(int id, boolean isResume, long rangeSize, e_2 responseHeaders, long allCount) {
                 Log.e("TsmUtil", "onStart   responseHeaders : " + responseHeaders.a());
             }
 
@@ -158,7 +158,7 @@ public class TsmHttpClient {
 
             @Override
             public void a(int id) {
-                callback.onStart();
+                callback.onCancel();
             }
         });
     }
@@ -189,7 +189,7 @@ public class TsmHttpClient {
      * The methods of this class do not switch threads before invoking these callbacks.
      */
     public interface DownloadCallback {
-        void onStart();
+        void onCancel();
 
         void onSuccess(String filePath);
 

@@ -68,8 +68,8 @@ public class PluginUpdater {
         String fileName = Uri.parse(downloadUrl).getLastPathSegment();
         httpClient.download(downloadUrl, fileName, new TsmHttpClient.DownloadCallback() {
             @Override
-            public void onStart() {
-                callback.onStart();
+            public void onCancel() {
+                callback.onCancel();
             }
 
             @Override
@@ -90,7 +90,7 @@ public class PluginUpdater {
         });
     }
 
-    public static void cancelCheck() {
+    public static void cancelDownload() {
         httpClient.cancelDownload();
     }
 

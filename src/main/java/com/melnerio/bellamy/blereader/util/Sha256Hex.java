@@ -21,8 +21,7 @@ public class Sha256Hex {
         byte[] result = sha256(content);
         // Signum 1 reads the digest as unsigned. Zero-padding to 64 digits keeps the leading zeros
         // that BigInteger would drop.
-        String hexString = String.format("%0" + result.length * 2 + "X", new BigInteger(1, result));
-        return hexString;
+        return String.format("%0" + result.length * 2 + "X", new BigInteger(1, result));
     }
 
     /**
@@ -39,7 +38,6 @@ public class Sha256Hex {
         messageDigest.reset();
         // getBytes() uses the platform default charset, so non-ASCII input can hash differently
         // across devices.
-        byte[] result = messageDigest.digest(content.getBytes());
-        return result;
+        return messageDigest.digest(content.getBytes());
     }
 }
