@@ -187,47 +187,47 @@ public class BandSdkManager {
      * empty key, giving the "000000" prefix. A fresh code is made only when nothing is stored.
      */
     private byte[] makeAuthCode() {
-        byte[] authentication_code = null;
-        String EDCKey;
+        byte[] authenticationCode = null;
+        String edcKey;
 
         if (generateCode) {
-            authentication_code = generateRandomCode();
-            EDCKey = connectListener.getEdcKey();
+            authenticationCode = generateRandomCode();
+            edcKey = connectListener.getEdcKey();
             BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->1111111");
         } else {
-            String authenticationCode = prefs.getString("authentication_code", "");
-            if (!TextUtils.isEmpty(authenticationCode)) {
+            String storedCode = prefs.getString("authentication_code", "");
+            if (!TextUtils.isEmpty(storedCode)) {
                 // Parses the stored form back, e.g. "51-55-..." to 0x33, 0x37. split drops the
                 // trailing empty piece. More than 16 values would overrun the array, and fewer
                 // leave trailing zero bytes.
-                authentication_code = new byte[16];
+                authenticationCode = new byte[16];
                 int i = 0;
-                for (String s : authenticationCode.split("-")) {
+                for (String s : storedCode.split("-")) {
                     if (s.length() > 0) {
-                        authentication_code[i++] = Byte.parseByte(s);
+                        authenticationCode[i++] = Byte.parseByte(s);
                     }
                 }
-                EDCKey = "";
+                edcKey = "";
                 BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->3333333");
             } else {
-                authentication_code = generateRandomCode();
-                EDCKey = connectListener.getEdcKey();
+                authenticationCode = generateRandomCode();
+                edcKey = connectListener.getEdcKey();
                 BandLog.d("GDBandSDKManager", "makeAuthenticationCode--->22222");
             }
         }
 
         // six-character key prefix, "000000" when the key has another length
         byte[] pre;
-        if (EDCKey.length() == 6) {
-            pre = EDCKey.getBytes();
+        if (edcKey.length() == 6) {
+            pre = edcKey.getBytes();
         } else {
             pre = new byte[]{0x30, 0x30, 0x30, 0x30, 0x30, 0x30};
         }
 
         // Example: key "123456" plus 16 digits gives 6 + 16 = 22 bytes.
-        byte[] finalCode = new byte[pre.length + authentication_code.length];
+        byte[] finalCode = new byte[pre.length + authenticationCode.length];
         System.arraycopy(pre, 0, finalCode, 0, pre.length);
-        System.arraycopy(authentication_code, 0, finalCode, pre.length, authentication_code.length);
+        System.arraycopy(authenticationCode, 0, finalCode, pre.length, authenticationCode.length);
 
         return finalCode;
     }
@@ -236,23 +236,23 @@ public class BandSdkManager {
     private byte[] generateRandomCode() {
         // Each byte is '0'..'9'. Example: draws 3 and 7 give bytes 0x33, 0x37, stored as "51-55-".
         // Every call overwrites the stored code.
-        byte[] authentication_code = new byte[16];
+        byte[] authenticationCode = new byte[16];
         StringBuffer sb = new StringBuffer();
 
         SecureRandom r = new SecureRandom();
-        for (int i = 0; i < authentication_code.length; i++) {
+        for (int i = 0; i < authenticationCode.length; i++) {
             int next = r.nextInt(10);
-            while (authentication_code[i] == 0x30 + next) {
+            while (authenticationCode[i] == 0x30 + next) {
                 next = r.nextInt(10);
             }
 
             sb.append((0x30 + next) + "-");
-            authentication_code[i] = (byte) (0x30 + next);
+            authenticationCode[i] = (byte) (0x30 + next);
         }
 
         // Read back by makeAuthCode when a later connection does not generate a code.
         prefs.putString("authentication_code", sb.toString());
-        return authentication_code;
+        return authenticationCode;
     }
 
     public interface ErrorListener {
@@ -305,14 +305,14 @@ public class BandSdkManager {
     }
 
     public synchronized boolean connectDevice(BleDevice device, boolean generateAuthenticationCode,
-            ConnectionListener connListener, AuthListener authencListener) {
+            ConnectionListener connListener, AuthListener authenticationListener) {
         BandLog.i("GDBandSDKManager", "connectDevice--->stop scan");
-        if (connListener == null || authencListener == null) {
+        if (connListener == null || authenticationListener == null) {
             return false;
         }
 
         connectListener = connListener;
-        authListener = authencListener;
+        authListener = authenticationListener;
         // makeAuthCode reads this mode and connectListener later, on the executor, once the
         // profile arrives.
         generateCode = generateAuthenticationCode;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /**
- * The rules the bracelet link and the screens rest on (job 12's helpers among them).
+ * The rules the bracelet link and the screens rest on, the error texts and hashing among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandRulesTest {

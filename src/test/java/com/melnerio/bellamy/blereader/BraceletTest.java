@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 3, 9 and 10: MainActivity binds the first bracelet the scan finds, and PayService drives
+ * MainActivity binds the first bracelet the scan finds, and PayService drives
  * its secure element for the TSM service app; then a failed link, a disconnect and a late reply.
  */
 @RunWith(RobolectricTestRunner.class)

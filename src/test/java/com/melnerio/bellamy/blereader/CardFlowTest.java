@@ -43,7 +43,7 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 /**
- * Jobs 3 to 8: from the main screen through the number, the bank list, the terms and the
+ * From the main screen through the number, the bank list, the terms and the
  * activation, answered by the TSM service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Jobs 1 and 2: the start behind the storage permission, and the update of the TSM service app
+ * The start behind the storage permission, and the update of the TSM service app
  * from the update server, which is asked by POST.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * Job 11: the card store behind CreditCardContentProvider, through CreditCardDao.
+ * The card store behind CreditCardContentProvider, through CreditCardDao.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardStoreTest {
