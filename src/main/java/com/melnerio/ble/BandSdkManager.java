@@ -534,7 +534,7 @@ public class BandSdkManager {
                                 // Advertising data carries 128-bit UUIDs least-significant byte
                                 // first, so the bytes are reversed before comparing against
                                 // serviceUuidBytes.
-                                uuid[j] = (byte) (scanRecord[adEnd - j] & 0xFF);
+                                uuid[j] = scanRecord[adEnd - j];
                             }
 
                             for (int k = 0; k < 16; k++) {

@@ -46,11 +46,11 @@ public class DevFuncUtil {
             // 5, 6, 15 and 16 are not read.
             devTable.hwFlags = (byte)((devFuncArray[7] >> 4) & 0xf);
 
-            devTable.param8 = (byte)(devFuncArray[8] & 0xff);
-            devTable.param9 = (byte)(devFuncArray[9] & 0xff);
-            devTable.param10 = (byte)(devFuncArray[10] & 0xff);
-            devTable.param11 = (byte)(devFuncArray[11] & 0xff);
-            devTable.param12 = (byte)(devFuncArray[12] & 0xff);
+            devTable.param8 = devFuncArray[8];
+            devTable.param9 = devFuncArray[9];
+            devTable.param10 = devFuncArray[10];
+            devTable.param11 = devFuncArray[11];
+            devTable.param12 = devFuncArray[12];
 
             // Big-endian 16-bit value, e.g. 0x00, 0xF4 gives 244. The masks stop sign extension.
             devTable.mtuSize = ((devFuncArray[13] << 8) & 0xff00) + (devFuncArray[14] & 0xff);

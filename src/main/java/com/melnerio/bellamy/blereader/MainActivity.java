@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
         reader = CardReaderManager.getInstance(getApplicationContext());
         reader.setCallback(readerCallback);
-        reader.connect();
+        reader.startMonitor();
         showStatus(getString(reader.startListening() ? R.string.main_scanning : R.string.main_disconnected));
     }
 

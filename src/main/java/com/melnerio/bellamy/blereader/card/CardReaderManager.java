@@ -41,7 +41,7 @@ public class CardReaderManager {
         this.callback = callback;
     }
 
-    public boolean connect() {
+    public boolean startMonitor() {
         this.reader = BandSdkManager.getInstance(context);
         boolean result = this.reader.startMonitor();
         if(result)
